@@ -252,7 +252,7 @@ public class MxGraphToDsg {
 	 */
 	private GraphNode externalInputFrom(ExternalInputSpec spec) {
 		return Helper.externalInput(spec.getLabel())
-				.outputs(spec.getOutputs().stream().map(o -> Helper.output(o.getName(), o.dataType(), o.getVariability(), EditorUtils.valueOf(o))).toArray(Output[]::new))
+				.outputs(spec.getOutputs().stream().map(o -> Helper.output(o.getName(), o.dataType(), EditorUtils.valueOf(o), o.getVariability())).toArray(Output[]::new))
 				.initialValues(spec.getOutputs().stream().map(v -> Helper.initialValue(v.getName(), EditorUtils.valueOf(v))).toArray(InitialValue[]::new));
 	}
 

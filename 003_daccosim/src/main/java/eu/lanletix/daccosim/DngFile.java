@@ -405,7 +405,7 @@ public class DngFile {
             graph.export().variables().forEach(v -> result.append(" ").append(v));
             result.append("\n");
         }
-        if (graph.settings().coInitialization() != null) {
+        if (graph.settings().isCoInitialized()) {
             // The method name plus "Initializer" must equal a command key, and maxIterations is
             // written before the tolerance so that re-import reads them back in the same order.
             result.append(graph.settings().coInitialization().method().name()).append("Initializer ").append(graph.settings().coInitialization().maxIterations()).append(" ").append(graph.settings().coInitialization().residualsTolerance());

@@ -27,7 +27,6 @@ import org.javafmi.kernel.Files;
 import org.javafmi.kernel.Unzipper;
 import org.javafmi.modeldescription.ModelDescription;
 import org.javafmi.modeldescription.ModelDescriptionDeserializer;
-import org.javafmi.modeldescription.v2.Tool;
 import org.javafmi.proxy.ModelDescriptionPeeker;
 
 public class DaccosimUtils {
@@ -178,11 +177,6 @@ public class DaccosimUtils {
 	private static String fmuFileId(File fmuFile) {
 		// For example "/models/a.fmu_1628000000000"; File.lastModified gives 0 for a missing file.
 		return fmuFile.getAbsolutePath() + "_" + fmuFile.lastModified();
-	}
-
-	public static boolean isHybridCoSim(org.javafmi.modeldescription.v2.ModelDescription md) {
-		// Only the first vendor annotation is read, and it is cast to Tool.
-		return !md.getVendorAnnotations().isEmpty() && ((Tool) md.getVendorAnnotations().get(0)).getHybridCoSim() != null;
 	}
 
 	/**

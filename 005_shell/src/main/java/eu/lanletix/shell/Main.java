@@ -160,7 +160,7 @@ public class Main {
                             "\t initializer:IterativePropagation" +
                             "\t tolerance:1e-5" +
                             "\t maxIterations:20" +
-                            "\t stepper:Constant" +
+                            "\t stepper:ConstantStep" +
                             "\t stepSize:10");
             return Collections.emptyMap();
         }

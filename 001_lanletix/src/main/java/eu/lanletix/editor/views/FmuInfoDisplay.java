@@ -26,7 +26,6 @@ import org.javafmi.modeldescription.ModelDescription;
 import org.javafmi.modeldescription.v2.Capabilities;
 
 import static eu.lanletix.daccosim.DaccosimUtils.getModelDescription;
-import static eu.lanletix.daccosim.DaccosimUtils.isHybridCoSim;
 import static eu.lanletix.editor.DialogUtils.addTooltip;
 import static java.awt.GridBagConstraints.CENTER;
 import static java.awt.GridBagConstraints.HORIZONTAL;
@@ -99,9 +98,6 @@ public class FmuInfoDisplay extends JPanel {
             add(table, "defaultExperimentStartTime", description.getDefaultExperiment().getStartTime() + "");
             add(table, "defaultExperimentStopTime", description.getDefaultExperiment().getStopTime() + "");
             add(table, "defaultExperimentStepSize", description.getDefaultExperiment().getStepSize() + "");
-            // The hybrid-stepping value is computed by DaccosimUtils.isHybridCoSim instead of
-            // being read as a single capability.
-            add(table, "canHandleHybridStepping", isHybridCoSim((org.javafmi.modeldescription.v2.ModelDescription) modelDescription) + "");
         }
     }
 
