@@ -18,7 +18,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipFile;
 
 import org.javafmi.kernel.OS;
-import org.javafmi.modeldescription.ModelDescription;
+import org.javafmi.modeldescription.v2.ModelDescription;
 import org.javafmi.wrapper.Simulation;
 
 public class SimulationProvider {
@@ -52,7 +52,7 @@ public class SimulationProvider {
             // model description.
             if (simulationMap.containsKey(fileId(selectedFile)))
                 return simulationMap.get(fileId(selectedFile));
-            ModelDescription description = DaccosimUtils.getModelDescription(selectedFile);
+            ModelDescription description = (ModelDescription) DaccosimUtils.getModelDescription(selectedFile);
             if (!simulationMap.containsKey(description.getGuid()))
                 simulationMap.put(description.getGuid(), simulationOf(selectedFile));
             // The file id is linked to the GUID's Simulation, so later lookups of this file hit

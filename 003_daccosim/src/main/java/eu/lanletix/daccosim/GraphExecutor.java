@@ -55,11 +55,7 @@ public class GraphExecutor {
     public void execute() {
         File outputFile = graph.export() == null ? null : new File(graph.export().folder(), graph.export().prefix() + ".csv");
         logger.info(DaccosimUtils.printParameters(graph, outputFile, debugMode));
-        graph.nodes().forEach(GraphNode::load);
-        graph.nodes().forEach(GraphNode::init);
-        propagate();
-        if (graph.settings().isCoInitialized()) new CoInitializer(this).coInitialize();
-        fmus().forEach(FMUProxy::exitInitializationMode);
+        initialize();
         NormalExporter exporter = outputFile == null || graph.export().variables().isEmpty() ? null : new NormalExporter(graph, outputFile);
         double time = graph.settings().startTime();
         if (exporter != null) exporter.export(time);
@@ -70,6 +66,22 @@ public class GraphExecutor {
         }
         if (exporter != null) exporter.close();
         stepper.logExecution();
+        terminate();
+    }
+
+    /**
+     * Loads and initializes the nodes, co-initializes them when asked, and leaves the FMUs ready
+     * to step.
+     */
+    public void initialize() {
+        graph.nodes().forEach(GraphNode::load);
+        graph.nodes().forEach(GraphNode::init);
+        propagate();
+        if (graph.settings().isCoInitialized()) new CoInitializer(this).coInitialize();
+        fmus().forEach(FMUProxy::exitInitializationMode);
+    }
+
+    public void terminate() {
         Iterator.streamOf(graph.nodes()).forEach(GraphNode::terminate);
     }
 
@@ -80,7 +92,7 @@ public class GraphExecutor {
     /**
      * Steps the stages in order, moving values along the arrows after each one.
      */
-    void stepNodes(double stepSize) {
+    public void stepNodes(double stepSize) {
         for (List<GraphNode> stage : stages) {
             Iterator.streamOf(stage).filter(n -> !(n instanceof Operator)).forEach(n -> n.step(stepSize));
             propagate();
@@ -92,7 +104,7 @@ public class GraphExecutor {
      * Moves each output's value to the inputs it is connected to, and recomputes the operators,
      * until nothing changes. Inputs marked as flow receive the sum of their arrows.
      */
-    void propagate() {
+    public void propagate() {
         List<Input> inputs = new ArrayList<>(arrowsByInput.keySet());
         for (int pass = 0; pass <= graph.nodes().size(); pass++) {
             computeOperators();

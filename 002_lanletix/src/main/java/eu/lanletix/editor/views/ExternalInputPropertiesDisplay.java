@@ -30,10 +30,12 @@ public class ExternalInputPropertiesDisplay extends ExternalPropertiesDisplay {
         // Assigns the inherited label field that saveForm reads back.
         add(label = new JTextField(this.spec.getLabel()),
                 new GridBagConstraints(1, 0, 1, 1, 0.9, 0.0, GridBagConstraints.CENTER, GridBagConstraints.HORIZONTAL, new Insets(0, 5, 0, 10), 0, 0));
-        add(connectors(Arrays.asList("Type", "Output name", "Variability", "Initial value"), this.spec.getOutputs(), DialogUtils.externalInputVariabilityComboBox()),
+        add(variables(Arrays.asList("Type", "Output name", "Variability", "Initial value"), this.spec.getOutputs()),
                 new GridBagConstraints(0, 1, 2, 1, 1.0, 1.0, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(10, 10, 0, 10), 0, 0));
         add(DialogUtils.removeAddButtons(e -> addRow(), e -> removeRow()),
                 new GridBagConstraints(0, 2, 2, 1, 0.0, 0.0, GridBagConstraints.LINE_START, GridBagConstraints.NONE, new Insets(0, 5, 0, 0), 0, 0));
+        add(count = DialogUtils.labelOf("count: " + spec.getOutputs().size()),
+                new GridBagConstraints(1, 2, 1, 1, 0.9, 0.0, GridBagConstraints.LINE_END, GridBagConstraints.NONE, new Insets(0, 0, 0, 15), 0, 0));
         setVisible(true);
     }
 
