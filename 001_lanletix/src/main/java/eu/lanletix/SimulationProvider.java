@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.zip.ZipFile;
 
+import org.javafmi.kernel.JarClassLoader;
 import org.javafmi.kernel.OS;
 import org.javafmi.modeldescription.v2.ModelDescription;
 import org.javafmi.wrapper.Simulation;
@@ -27,6 +28,11 @@ public class SimulationProvider {
      * values.
      */
     private static final Map<String, Simulation> simulationMap = new ConcurrentHashMap<>();
+
+    // As in FMULocal: an exported graph's FMU, initialized here, loads the graph's FMUs.
+    static {
+        JarClassLoader.registerJavaPackage("jdk.");
+    }
 
     public static Simulation getSimulation(File selectedFile) {
         try {

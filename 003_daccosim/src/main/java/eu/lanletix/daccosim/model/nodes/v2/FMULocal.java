@@ -18,6 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
+import org.javafmi.kernel.JarClassLoader;
 import org.javafmi.modeldescription.v2.Capabilities;
 import org.javafmi.modeldescription.v2.ModelDescription;
 import org.javafmi.proxy.Status;
@@ -42,6 +43,12 @@ public class FMULocal extends GraphNode implements FMUProxy {
     private List<InitialValue> inInitValues = new ArrayList<>();
     private List<String> flowVariables = new ArrayList<>();
     private boolean static_;
+
+    // A Java FMU's classes, which JavaFMI's JarClassLoader defines, get Java's own jdk.* classes
+    // from Java: reflection in an FMU that loads FMUs itself (an exported graph) asks for them.
+    static {
+        JarClassLoader.registerJavaPackage("jdk.");
+    }
 
     public FMULocal(String id, String path) {
         super(id);
