@@ -64,6 +64,9 @@ class MainTest {
             assertEquals(4.0 / 3, Double.parseDouble(first[1]), 1e-6, method);
         }
         assertEquals(6, run(dir, "loop", LOOP).size(), "a header and one row every 0.5 s of interpolation");
+        // a constant output stays constant inside the first step too
+        assertEquals("0.25,2.0", run(dir, "flat", "FMU f Fmu1.fmu\nOutput f y Real continuous\nVariable f c Real fixed\nInitialValue f.c 2.0 beforeInit\n"
+                + "ConstantStepper 0.5\nSimulation 0 2\nExport , . 0.25\nLog f.y").get(2));
     }
 
     @Test

@@ -158,19 +158,21 @@ public class DaccosimUtils {
 		// parsing.
 		if (cache.containsKey(fmuFileId(fmuFile))) return cache.get(fmuFileId(fmuFile));
 		File file = new Unzipper(fmuFile).unzip("modelDescription.xml", Files.createTempDirectory("md"));
+		// Registered folder first, so that at exit the file is deleted before its folder.
+		file.getParentFile().deleteOnExit();
+		file.deleteOnExit();
 		String version = ModelDescriptionPeeker.peekVersion(file);
 		if (version.equals("1.0"))
 			throw new DaccosimException("Selected file " + fmuFile.getName() + " is FMI v1.0. It must be +2.0");
 		if (version.equals("2.0")) {
 			org.javafmi.modeldescription.v2.ModelDescription modelDescription = ModelDescriptionDeserializer.deserialize(file).asV2();
-			// Stored before the co-simulation check, so only the first lookup of a file without
-			// co-simulation throws; later lookups return the cached description.
-			cache.put(fmuFileId(fmuFile), modelDescription);
 			if (modelDescription.getCoSimulation() == null)
 				throw new DaccosimException("Selected file " + fmuFile.getName() + " does not support co-simulation");
+			// Stored after the co-simulation check, so every lookup of a file without co-simulation
+			// throws.
+			cache.put(fmuFileId(fmuFile), modelDescription);
 			return modelDescription;
 		}
-		file.deleteOnExit();
 		return null;
 	}
 

@@ -59,7 +59,7 @@ public class HermiteWithBesselInterpolator implements Interpolator{
 		double x0 = times.get(0);
 		double x1 = times.get(1);
 		double termA = 1. / pow(x1 - x0, 2) * (values.get(0) - values.get(1) + derivatives.get(1) * (x1 - x0));
-		double termB = 1. / pow(x1 - x0, 2) * (derivatives.get(1) * (x0 * x0 - x1 * x1) + 2 * (values.get(1) * x1 - values.get(0) - x0));
+		double termB = 1. / pow(x1 - x0, 2) * (derivatives.get(1) * (x0 * x0 - x1 * x1) + 2 * (values.get(1) * x1 - values.get(0) * x1));
 		double termC = 1. / pow(x1 - x0, 2) * (values.get(1) * x0 * x0 + values.get(0) * x1 * x1 + derivatives.get(1) * x0 * x1 * x1 - derivatives.get(1) * x0 * x0 * x1 - 2 * values.get(1) * x0 * x1);
 		return termA * time * time + termB * time + termC;
 	}
@@ -72,11 +72,12 @@ public class HermiteWithBesselInterpolator implements Interpolator{
 	public void update(double time) {
 		if (lastTime(time)) simulationFinished = true;
 		// A repeated time replaces the previous sample; its derivative entry is dropped too,
-		// because it was computed from the sample being replaced.
+		// because it was computed from the sample being replaced. A sample at the stop time added
+		// none, so there the derivatives stay.
 		if (!times.isEmpty() && times.get(times.size() - 1) == time) {
 			times.remove(times.size() - 1);
 			values.remove(values.size() - 1);
-			derivatives.remove(derivatives.size() - 1);
+			if (!lastTime(time)) derivatives.remove(derivatives.size() - 1);
 
 		}
 		times.add(time);
