@@ -89,8 +89,9 @@ public class FMULocal extends GraphNode implements FMU3Proxy {
         pullVariables(Arrays.asList(inputs(), variables(), outputs()));
         for (ScalarVariable v : simulation.getModelDescription().getModelVariables()) {
             // Any FMU input with a start value must be declared on this node. Otherwise
-            // initialization fails with DaccosimException.
-            if (v.getCausality().equals("input") && v.getStart() != null) {
+            // initialization fails with DaccosimException. An input given a value before
+            // initialization keeps that value.
+            if (v.getCausality().equals("input") && v.getStart() != null && beforeInitValues.stream().noneMatch(b -> b.name().equals(v.getName()))) {
                 Input input = input(v.getName());
                 if (input == null)
                     throw new DaccosimException(v.getName() + " not declared for FMU with id " + id());
@@ -99,7 +100,7 @@ public class FMULocal extends GraphNode implements FMU3Proxy {
             }
         }
         for (InitialValue b : inInitValues) {
-            set(input(b.name()), b.value());
+            set(input(b.name()) != null ? input(b.name()) : variable(b.name()), b.value());
         }
         pushInputBuffer();
         // Time starts at the configured start time. It moves only through hybridDoStep and
@@ -228,6 +229,9 @@ public class FMULocal extends GraphNode implements FMU3Proxy {
             process("setReal", access.setReal(inputMap.get(DataType.Real).stream().mapToInt(e -> valueReference(e.getKey())).toArray(), inputMap.get(DataType.Real).stream().mapToDouble(e -> (Double) e.getValue()).toArray()));
         if (inputMap.get(DataType.Integer) != null)
             process("setInteger", access.setInteger(inputMap.get(DataType.Integer).stream().mapToInt(e -> valueReference(e.getKey())).toArray(), inputMap.get(DataType.Integer).stream().mapToInt(e -> (Integer) e.getValue()).toArray()));
+        // Enumeration values are written through the integer setter.
+        if (inputMap.get(DataType.Enumeration) != null)
+            process("setInteger", access.setInteger(inputMap.get(DataType.Enumeration).stream().mapToInt(e -> valueReference(e.getKey())).toArray(), inputMap.get(DataType.Enumeration).stream().mapToInt(e -> (Integer) e.getValue()).toArray()));
         if (inputMap.get(DataType.Boolean) != null)
             process("setBoolean", access.setBoolean(inputMap.get(DataType.Boolean).stream().mapToInt(e -> valueReference(e.getKey())).toArray(), toBooleanArray(inputMap.get(DataType.Boolean))));
         if (inputMap.get(DataType.String) != null)
@@ -285,10 +289,10 @@ public class FMULocal extends GraphNode implements FMU3Proxy {
 
     @Override
     public void restoreState() {
-        // clearCache re-reads inputs from the FMU. The saved FMU state is then applied and time is
+        // The saved FMU state is applied, then clearCache re-reads inputs from the FMU, and time is
         // restored to the moment the state was saved.
-        clearCache();
         process("setState", access.setState(state));
+        clearCache();
         currentTime = stateTime;
     }
 
