@@ -1,6 +1,5 @@
 package eu.lanletix.editor;
 
-import eu.lanletix.daccosim.view.Operator;
 import eu.lanletix.editor.specs.ArrowSpec;
 import eu.lanletix.editor.specs.ExternalInputSpec;
 import eu.lanletix.editor.specs.ExternalOutputSpec;
@@ -59,7 +58,7 @@ class GraphChecker {
         // Only the first repeated label is reported; later duplicates are not listed.
         for (Spec spec : EditorUtils.vertexesOf()) {
             String label = spec.getLabel();
-            if (spec instanceof Operator) continue;
+            if (isAnOperator(spec)) continue;
             if (!ids.contains(label)) ids.add(label);
             else {
                 EditorUtils.showErrorDialog(editor, "Some blocks have the same id: " + label);
@@ -134,7 +133,7 @@ class GraphChecker {
     }
 
     private static void removeStepperVariablesIfTheyDontExist() {
-        if (!EditorUtils.configuration().export()) return;
+        if (EditorUtils.configuration().stepperMethod().equals("Constant")) return;
         Map<String, Double> variables = EditorUtils.configuration().stepperVariables();
         // Iterates over a copy of the keys because entries are removed from the map being walked.
         new ArrayList<>(variables.keySet()).stream().filter(v -> !EditorUtils.variableIsDefined(v)).forEach(variables::remove);

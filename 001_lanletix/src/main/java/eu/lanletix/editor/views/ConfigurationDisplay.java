@@ -37,6 +37,7 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
@@ -145,8 +146,8 @@ public class ConfigurationDisplay extends JPanel{
         add(tabbedPane, new GridBagConstraints(0, 0, 1, 1, 1, 1, GridBagConstraints.CENTER, GridBagConstraints.BOTH, new Insets(5, 5, 5, 5), 0, 0));
         dialog.pack();
         // Runs after generalPanel has disabled the interpolation value field, so when the spec has
-        // export on, the export-related controls, the interpolation value field included, end up
-        // enabled.
+        // export on, the export-related controls end up enabled, the interpolation value field
+        // unless its option is "None".
         processExportCheckBox(spec.export());
         setVisible(true);
 
@@ -267,7 +268,7 @@ public class ConfigurationDisplay extends JPanel{
         decimalSeparator.setEnabled(selected);
         tabbedPane.setEnabledAt(1, selected);
         interpolationComboBox.setEnabled(selected);
-        interpolationValue.setEnabled(selected);
+        interpolationValue.setEnabled(selected && !"None".equals(interpolationComboBox.getSelectedItem()));
     }
 
     /**
@@ -374,15 +375,12 @@ public class ConfigurationDisplay extends JPanel{
             void doFilter() {
                 if (filter.getText().isEmpty())
                     tableSorter.setRowFilter(null);
-                // "(?i)" makes the match case-insensitive. ".", "[" and "]" are escaped so names
-                // such as "fmu.x[1]" match literally, and "*" is dropped. Example: typing
-                // "Tank.H*" yields "(?i)Tank\.H", and regexFilter, which uses find, keeps any row
-                // whose column 0 contains "tank.h".
-                String text = "(?i)" + filter.getText()
-                        .replace(".", "\\.")
-                        .replace("[", "\\[")
-                        .replace("]", "\\]")
-                        .replace("*", "");
+                // "(?i)" makes the match case-insensitive. The text is quoted so names such as
+                // "fmu.x[1]" or "der(x)" match literally, and "*" is dropped. Example: typing
+                // "Tank.H*" yields "(?i)\QTank.H\E", and regexFilter, which uses find, keeps any
+                // row whose column 0 contains "tank.h".
+                String text = "(?i)" + Pattern.quote(filter.getText()
+                        .replace("*", ""));
                 tableSorter.setRowFilter(RowFilter.regexFilter(text, 0));
                 varToExportCount.setText("count: "+varToExport.getRowCount()+"/"+totalVarToExport());
             }
@@ -432,13 +430,13 @@ public class ConfigurationDisplay extends JPanel{
     }
 
     /**
-     * Collects the names in the rows the table currently shows and offers only the remaining
-     * exportable variables in a SelectorDialog; whatever comes back from selectedItems is appended
-     * as new rows, and the count label is refreshed.
+     * Collects the names in all the table's rows, hidden by the filter or not, and offers only
+     * the remaining exportable variables in a SelectorDialog; whatever comes back from
+     * selectedItems is appended as new rows, and the count label is refreshed.
      */
     private void addVarToExport() {
         //remove the vars already present
-        Set<String> alreadySelected = IntStream.range(0, varToExport.getRowCount()).boxed().map(i -> varToExport.getValueAt(i, 0).toString()).collect(Collectors.toSet());
+        Set<String> alreadySelected = IntStream.range(0, varToExport.getModel().getRowCount()).boxed().map(i -> varToExport.getModel().getValueAt(i, 0).toString()).collect(Collectors.toSet());
         List<String> exportableVariables = exportableVariables().stream().filter(v -> !alreadySelected.contains(v)).collect(Collectors.toList());
         SelectorDialog dialog = new SelectorDialog(this.dialog, exportableVariables, true);
         dialog.selectedItems().forEach(c -> ((DefaultTableModel)varToExport.getModel()).addRow(new String[]{c}));
@@ -463,7 +461,7 @@ public class ConfigurationDisplay extends JPanel{
      */
     private void addStepperVar() {
         //remove the vars already present
-        Set<String> alreadySelected = IntStream.range(0, stepperVars.getRowCount()).boxed().map(i -> stepperVars.getValueAt(i, 0).toString()).collect(Collectors.toSet());
+        Set<String> alreadySelected = IntStream.range(0, stepperVars.getModel().getRowCount()).boxed().map(i -> stepperVars.getModel().getValueAt(i, 0).toString()).collect(Collectors.toSet());
         List<String> variablesForStepper = stepperVariables().stream().filter(v -> !alreadySelected.contains(v)).collect(Collectors.toList());
         SelectorDialog dialog = new SelectorDialog(this.dialog, variablesForStepper, true);
         dialog.selectedItems().forEach(c -> ((DefaultTableModel)stepperVars.getModel()).addRow(new String[]{c, 0.00001+""}));
@@ -638,9 +636,12 @@ public class ConfigurationDisplay extends JPanel{
     }
 
     /**
-     * Any value below 1e-200 is rejected, which covers zero and every negative step size.
+     * A disabled field, as under the "Euler" and "Adams Bashforth" methods, is not checked. Any
+     * value below 1e-200 is rejected, which covers zero and every negative step size.
      */
     private boolean checkCorrectStepSize() {
+        if(!stepSize.isEnabled())
+            return true;
         if(!checkIsDouble("stepSize", stepSize)) return false;
         if(Double.parseDouble(stepSize.getText()) < 1.e-200){
             EditorUtils.showErrorDialog(dialog,"Step size must be greater than 0");
@@ -667,18 +668,18 @@ public class ConfigurationDisplay extends JPanel{
 
     /**
      * Not checked for "Constant". For the other methods the table must have rows and every
-     * Tolerance cell must read as a double, so "1.0E-5" passes and "abc" fails with its value in
-     * the message.
+     * Tolerance cell, hidden by the filter or not, must read as a double, so "1.0E-5" passes and
+     * "abc" fails with its value in the message.
      */
     private boolean checkVariableStepperList() {
         if("Constant".equals(methodComboItem())) return true;
-        if(stepperVars.getRowCount() == 0){
+        if(stepperVars.getModel().getRowCount() == 0){
             EditorUtils.showErrorDialog(dialog, "List for stepper variables is empty. It must be filled when a variable stepper is selected.");
             return false;
         }
-        for (int i = 0; i < stepperVars.getRowCount(); i++) {
-            if(!EditorUtils.isDouble(stepperVars.getValueAt(i, 1))){
-                EditorUtils.showErrorDialog(dialog, "Tolerance must be a double number. "+stepperVars.getValueAt(i, 1)+" is not valid.");
+        for (int i = 0; i < stepperVars.getModel().getRowCount(); i++) {
+            if(!EditorUtils.isDouble(stepperVars.getModel().getValueAt(i, 1))){
+                EditorUtils.showErrorDialog(dialog, "Tolerance must be a double number. "+stepperVars.getModel().getValueAt(i, 1)+" is not valid.");
                 return false;
             }
         }

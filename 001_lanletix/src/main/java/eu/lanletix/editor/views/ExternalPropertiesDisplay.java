@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
 import javax.swing.DefaultCellEditor;
@@ -122,9 +123,9 @@ abstract class ExternalPropertiesDisplay extends JPanel {
     }
 
     private String newVariableName() {
-        // Example: with four rows shown and the prefix "input_", the name is input_005. The
-        // padding is three digits.
-        return String.format("%s%03d", varNamePrefix(), variables.getRowCount() + 1);
+        // Example: with four rows, shown or hidden by the filter, and the prefix "input_", the
+        // name is input_005. The padding is three digits.
+        return String.format("%s%03d", varNamePrefix(), variables.getModel().getRowCount() + 1);
     }
 
     abstract String varNamePrefix();
@@ -140,6 +141,9 @@ abstract class ExternalPropertiesDisplay extends JPanel {
     }
 
     boolean formNotCheck(Spec spec) {
+        // Clearing the row filter makes the checks, and the save that follows, cover the rows
+        // that the filter text hides.
+        tableSorter.setRowFilter(null);
         return !labelIsCorrect(spec) || !outputsAreCorrect();
     }
 
@@ -221,11 +225,11 @@ abstract class ExternalPropertiesDisplay extends JPanel {
                 doFilter();
             }
 
-            // Case-insensitive filter on the name column; dots and brackets are escaped, asterisks dropped
+            // Case-insensitive filter on the name column; the text is quoted, asterisks dropped
             void doFilter() {
                 if (filter.getText().isEmpty()) tableSorter.setRowFilter(null);
-                // Example: typing a.b[1]* gives the pattern (?i)a\.b\[1\].
-                String text = "(?i)" + filter.getText().replace(".", "\\.").replace("[", "\\[").replace("]", "\\]").replace("*", "");
+                // Example: typing a.b[1]* gives the pattern (?i)\Qa.b[1]\E.
+                String text = "(?i)" + Pattern.quote(filter.getText().replace("*", ""));
                 // The filter is applied to column 1 only. RowFilter.regexFilter uses Matcher.find,
                 // so a name is kept when the pattern occurs anywhere in it.
                 tableSorter.setRowFilter(RowFilter.regexFilter(text, 1));

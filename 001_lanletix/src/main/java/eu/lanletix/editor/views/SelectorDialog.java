@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 
 import javax.swing.JDialog;
@@ -159,16 +160,16 @@ class SelectorDialog extends DaccosimDialog {
                 doFilter();
             }
 
-            // Rebuilds the row filter on every document change. Dots and brackets are escaped,
-            // asterisks are dropped and (?i) makes the match case-insensitive, so typing a.b*
-            // gives the pattern (?i)a\.b. It is matched against the name column, index 1 in
-            // multiple mode and 0 in single mode. An empty field yields the pattern (?i), which
+            // Rebuilds the row filter on every document change. The text is quoted, asterisks
+            // are dropped and (?i) makes the match case-insensitive, so typing a.b* gives the
+            // pattern (?i)\Qa.b\E. It is matched against the name column, index 1 in multiple
+            // mode and 0 in single mode. An empty field yields the pattern (?i)\Q\E, which
             // matches every row.
             void doFilter() {
                 if (filter.getText().isEmpty()) {
                     tableSorter.setRowFilter(null);
                 }
-                String text = "(?i)" + filter.getText().replace(".", "\\.").replace("[", "\\[").replace("]", "\\]").replace("*", "");
+                String text = "(?i)" + Pattern.quote(filter.getText().replace("*", ""));
                 tableSorter.setRowFilter(RowFilter.regexFilter(text, multiple ? 1 : 0));
                 // the count label only exists in multiple selection mode
                 if (count != null) {

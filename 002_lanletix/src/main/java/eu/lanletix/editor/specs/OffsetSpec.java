@@ -18,6 +18,7 @@ public class OffsetSpec extends OperatorSpec {
 
     public OffsetSpec(OffsetSpec toBeCloned) {
         super(toBeCloned);
+        this.value = toBeCloned.value;
     }
 
     @Override
