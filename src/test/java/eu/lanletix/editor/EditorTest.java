@@ -108,12 +108,16 @@ class EditorTest {
         // the selectors offer what the tables lack, hidden rows included, and their filters take "(" as well
         assertEquals(List.of("Fmu1.u Fmu1.x Fmu1.der(x) Fmu1.k Fmu1.c Fmu1.tau | 1"), dialogsOf(() -> button(exportTab, "+").doClick()));
         assertEquals(List.of(" | 0"), dialogsOf(() -> button(stepperTab, "+").doClick()));
+        // Euler starts with the step size, even though its field is off
+        assertEquals(List.of("The field stepSize must be a real number"), dialogsOf(display::saveForm));
+        all((Container) tabs.getComponentAt(0), JTextField.class).get(4).setText("0.5");
         JTable stepperVars = all(stepperTab, JTable.class).get(0);
         stepperVars.getModel().setValueAt("abc", 0, 1);
         assertEquals(List.of("Tolerance must be a double number. abc is not valid."), dialogsOf(display::saveForm));
         stepperVars.getModel().setValueAt("0.002", 0, 1);
-        // the step size (Euler) and the interpolation value ("None") are off: left empty, they are not checked
+        // the interpolation value, unused with "None", is left empty
         assertEquals(List.of(), dialogsOf(display::saveForm));
+        assertEquals("0.5", spec.stepSize());
         assertEquals(Map.of("Fmu1.x", 0.002), spec.stepperVariables());
     }
 

@@ -636,13 +636,15 @@ public class ConfigurationDisplay extends JPanel{
     }
 
     /**
-     * A disabled field, as under the "Euler" and "Adams Bashforth" methods, is not checked. Any
-     * value below 1e-200 is rejected, which covers zero and every negative step size.
+     * Checked even when disabled, as under the "Euler" and "Adams Bashforth" methods, which start
+     * with this step size. Any value below 1e-200 is rejected, which covers zero and every
+     * negative step size.
      */
     private boolean checkCorrectStepSize() {
-        if(!stepSize.isEnabled())
-            return true;
-        if(!checkIsDouble("stepSize", stepSize)) return false;
+        if(!EditorUtils.isDouble(stepSize.getText())){
+            EditorUtils.showErrorDialog(dialog,"The field stepSize must be a real number");
+            return false;
+        }
         if(Double.parseDouble(stepSize.getText()) < 1.e-200){
             EditorUtils.showErrorDialog(dialog,"Step size must be greater than 0");
             return false;
