@@ -284,7 +284,7 @@ public class DngFile {
      */
     private static Object valueOf(String type, String value) {
         try {
-            return type.equals("Real") ? Double.valueOf(Double.parseDouble(value)) : type.equals("Integer") ? Integer.valueOf(Integer.parseInt(value)) : type.equals("Boolean") ? Boolean.valueOf(Boolean.parseBoolean(value)) : value;
+            return type.equals("Real") ? Double.valueOf(value) : type.equals("Integer") ? Integer.valueOf(value) : type.equals("Boolean") ? Boolean.valueOf(value) : value;
         } catch (Exception e) {
             throw new DaccosimException("Problem reading value " + value + " as " + type + " type. Exception message: " + e.getMessage());
         }
@@ -332,12 +332,12 @@ public class DngFile {
     }
 
     // Splits on whitespace; double-quoted tokens are kept whole without their quotes
-    private static String[] splitLine(String l) {
+    private static String[] splitLine(String line) {
         List<String> result = new ArrayList<>();
         // Group 1 captures a double-quoted token without its quotes and group 2 a bare token; each
         // match fills only one group, so the other is null and is dropped below. Example: FMU a
         // "my model.fmu" static gives FMU, a, my model.fmu, static.
-        Matcher matcher = Pattern.compile("\"([^\"]+)\"|\\s*([^\\s\"]+)\\s*").matcher(cleanLine(l));
+        Matcher matcher = Pattern.compile("\"([^\"]+)\"|\\s*([^\\s\"]+)\\s*").matcher(cleanLine(line));
         while (matcher.find())
             for (int i = 1; i <= matcher.groupCount(); i++) result.add(matcher.group(i));
         return result.stream().filter(Objects::nonNull).toArray(String[]::new);

@@ -60,18 +60,18 @@ public class Main {
         String filename = file.getName().toLowerCase();
         // Matched on the lowercased name without the dot. "dngx" does not end in "dng", so the
         // order is safe. Any other extension, such as dsg, goes through Graph.from.
-        return  filename.endsWith("dng") ? Collections.singletonList(Main.importDng(argMap, file)) :
-                filename.endsWith("simx") ? Collections.singletonList(Main.importSimx(file, argMap)) :
-                        filename.endsWith("dngx") ? Collections.singletonList(Main.importDngx(file, argMap)) :
-                                filename.endsWith("dcs") ? importDcs(file) : Collections.singletonList(Main.from(file, argMap));
+        return  filename.endsWith("dng") ? Collections.singletonList(importDng(argMap, file)) :
+                filename.endsWith("simx") ? Collections.singletonList(importSimx(file, argMap)) :
+                        filename.endsWith("dngx") ? Collections.singletonList(importDngx(file, argMap)) :
+                                filename.endsWith("dcs") ? importDcs(file) : Collections.singletonList(from(file, argMap));
     }
 
     private static Graph from(File file, Map<String, String> argMap) {
-        return configure(argMap, Main.checkPaths(file, Graph.from(file)));
+        return configure(argMap, checkPaths(file, Graph.from(file)));
     }
 
     private static Graph importDng(Map<String, String> argMap, File file) {
-        return configure(argMap, Main.checkPaths(file, DngFile.importDng(file)));
+        return configure(argMap, checkPaths(file, DngFile.importDng(file)));
     }
 
     private static Graph configure(Map<String, String> argMap, Graph graph) {
@@ -131,7 +131,7 @@ public class Main {
 
     private static void setOutputBuffer(Map<String, String> argMap) {
         // Size is given in KB. The default 8 gives 8192 bytes.
-        NormalExporter.BufferSize = (1024 * Integer.parseInt(argMap.getOrDefault("outputBuffer", "8")));
+        NormalExporter.BufferSize = 1024 * Integer.parseInt(argMap.getOrDefault("outputBuffer", "8"));
     }
 
     private static void setThreadingMode(Map<String, String> argMap) {
@@ -183,7 +183,7 @@ public class Main {
             // deleted only when the JVM exits.
             Runtime.getRuntime().addShutdownHook(new Thread(() -> org.javafmi.kernel.Files.deleteAll(directory.toFile())));
             GraphExecutor.logger().info("simx loaded");
-            return configure(argMap, Main.checkPaths(dsgFile, Graph.from(dsgFile)));
+            return configure(argMap, checkPaths(dsgFile, Graph.from(dsgFile)));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -209,7 +209,7 @@ public class Main {
             service.scheduleAtFixedRate(() -> GraphExecutor.logger().info("Reading dng file "), 30, 30, TimeUnit.SECONDS);
             Graph graph = DngFile.importDng(dngFile);
             service.shutdownNow();
-            return configure(argMap, Main.checkPaths(dngFile, graph));
+            return configure(argMap, checkPaths(dngFile, graph));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -227,7 +227,7 @@ public class Main {
                 .nodes()
                 .stream()
                 .filter(n -> n instanceof FMU)
-                .map(n -> ((FMU) n))
+                .map(n -> (FMU) n)
                 .forEach(f -> f.path(new File(file.getParentFile(), f.path()).getAbsolutePath()));
         if (graph.export() == null) graph.export(new String[0]);
         graph.export().folder(workingDirectory.getAbsolutePath());
@@ -247,9 +247,9 @@ public class Main {
      * Splits a line into tokens. A double-quoted token keeps its spaces and loses the quotes. For
      * example '"input:my model.dng" stepSize:5' gives ["input:my model.dng", "stepSize:5"].
      */
-    private static String[] splitLine(String l) {
+    private static String[] splitLine(String line) {
         List<String> result = new ArrayList<>();
-        Matcher matcher = Pattern.compile("\"([^\"]+)\"|\\s*([^\\s\"]+)\\s*").matcher(cleanLine(l));
+        Matcher matcher = Pattern.compile("\"([^\"]+)\"|\\s*([^\\s\"]+)\\s*").matcher(cleanLine(line));
         while (matcher.find()) {
             // Only one of the two groups matches each time, and the other is null, so the nulls
             // are dropped below.

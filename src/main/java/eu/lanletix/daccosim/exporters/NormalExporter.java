@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 /**
  * Writes the logged variables to a CSV file: a time column and one column per variable, one row
@@ -58,7 +59,7 @@ public class NormalExporter {
     }
 
     private List<Object> valuesAt(double time) {
-        return java.util.stream.IntStream.range(0, variables.size()).mapToObj(i -> interpolators.get(i) != null ? interpolators.get(i).interpolateAt(time) : variables.get(i).value()).collect(Collectors.toList());
+        return IntStream.range(0, variables.size()).mapToObj(i -> interpolators.get(i) != null ? interpolators.get(i).interpolateAt(time) : variables.get(i).value()).collect(Collectors.toList());
     }
 
     private void write(double time, List<Object> values) {

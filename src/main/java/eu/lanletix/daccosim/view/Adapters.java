@@ -35,19 +35,16 @@ public class Adapters {
 
         @Override
         public JsonElement serialize(GraphNode src, Type typeOfSrc, JsonSerializationContext context) {
-            JsonObject retValue = new JsonObject();
-            String className = src.getClass().getName();
-            retValue.addProperty(CLASSNAME, className);
-            JsonElement elem = context.serialize(src);
-            retValue.add(INSTANCE, elem);
-            return retValue;
+            JsonObject result = new JsonObject();
+            result.addProperty(CLASSNAME, src.getClass().getName());
+            result.add(INSTANCE, context.serialize(src));
+            return result;
         }
 
         @Override
         public GraphNode deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) throws JsonParseException {
             JsonObject jsonObject = json.getAsJsonObject();
-            JsonPrimitive prim = (JsonPrimitive) jsonObject.get(CLASSNAME);
-            String className = prim.getAsString();
+            String className = ((JsonPrimitive) jsonObject.get(CLASSNAME)).getAsString();
             Class<?> klass;
             try {
                 // An unknown class name fails the whole parse.
@@ -57,13 +54,13 @@ public class Adapters {
                 throw new JsonParseException(e.getMessage());
             }
             JsonObject instance = jsonObject.get(INSTANCE).getAsJsonObject();
-            GraphNode deserialize = context.deserialize(instance, klass);
+            GraphNode node = context.deserialize(instance, klass);
             // Only Operator nodes may carry "value"; any other node with it fails the cast. The
             // value is re-read through valueOf so integers stay Integer.
             if (instance.has("value")) {
-                ((Operator) deserialize).value(valueOf(instance));
+                ((Operator) node).value(valueOf(instance));
             }
-            return deserialize;
+            return node;
 
         }
     }

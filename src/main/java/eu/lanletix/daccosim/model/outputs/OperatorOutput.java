@@ -25,6 +25,6 @@ public class OperatorOutput extends Output {
     public Double derivative() {
         // value() must have run first, and both results must be Double. Example: last 2.0, now 2.5
         // gives 0.5.
-        return ((Double) calculator.calculate() - (Double) oldValue);
+        return (Double) calculator.calculate() - (Double) oldValue;
     }
 }

@@ -9,9 +9,7 @@ public class Adder extends Operator {
      * Default for every data type except Integer and Boolean. The cast unboxes, so each value must
      * be a Double. With no inputs the sum is 0.0.
      */
-    private Calculator calculator = () -> inputs().stream().mapToDouble(i -> {
-        return (double) i.value();
-    }).sum();
+    private Calculator calculator = () -> inputs().stream().mapToDouble(i -> (double) i.value()).sum();
 
     public Adder(String id) {
         super(id);
