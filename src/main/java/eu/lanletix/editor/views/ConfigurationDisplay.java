@@ -438,8 +438,8 @@ public class ConfigurationDisplay extends JPanel{
         //remove the vars already present
         Set<String> alreadySelected = IntStream.range(0, varToExport.getModel().getRowCount()).boxed().map(i -> varToExport.getModel().getValueAt(i, 0).toString()).collect(Collectors.toSet());
         List<String> exportableVariables = exportableVariables().stream().filter(v -> !alreadySelected.contains(v)).collect(Collectors.toList());
-        SelectorDialog dialog = new SelectorDialog(this.dialog, exportableVariables, true);
-        dialog.selectedItems().forEach(c -> ((DefaultTableModel)varToExport.getModel()).addRow(new String[]{c}));
+        SelectorDialog selector = new SelectorDialog(dialog, exportableVariables, true);
+        selector.selectedItems().forEach(c -> ((DefaultTableModel)varToExport.getModel()).addRow(new String[]{c}));
         varToExportCount.setText("count: "+varToExport.getRowCount()+"/"+totalVarToExport());
     }
 
@@ -463,8 +463,8 @@ public class ConfigurationDisplay extends JPanel{
         //remove the vars already present
         Set<String> alreadySelected = IntStream.range(0, stepperVars.getModel().getRowCount()).boxed().map(i -> stepperVars.getModel().getValueAt(i, 0).toString()).collect(Collectors.toSet());
         List<String> variablesForStepper = stepperVariables().stream().filter(v -> !alreadySelected.contains(v)).collect(Collectors.toList());
-        SelectorDialog dialog = new SelectorDialog(this.dialog, variablesForStepper, true);
-        dialog.selectedItems().forEach(c -> ((DefaultTableModel)stepperVars.getModel()).addRow(new String[]{c, 0.00001+""}));
+        SelectorDialog selector = new SelectorDialog(dialog, variablesForStepper, true);
+        selector.selectedItems().forEach(c -> ((DefaultTableModel)stepperVars.getModel()).addRow(new String[]{c, 0.00001+""}));
         stepperVarsCount.setText("count: "+stepperVars.getModel().getRowCount()+"/"+totalStepperVars());
     }
 
@@ -754,16 +754,16 @@ public class ConfigurationDisplay extends JPanel{
      * swapped before a value is chosen from it.
      */
     public void reset() {
-        ConfigurationSpec spec = new ConfigurationSpec();
-        startTime.setText(spec.startTime());
-        stopTime.setText(spec.stopTime());
-        tolerance.setText(spec.tolerance());
-        maxIter.setText(spec.maxIter());
-        methodCombo.setSelectedItem(spec.stepperMethod());
-        stepSize.setText(spec.stepSize());
-        safetyFactor.setText(spec.safetyFactor());
-        exportCheckBox.setSelected(spec.export());
-        cellSeparator.setSelectedItem(spec.cellSeparator());
-        decimalSeparator.setSelectedItem(spec.decimalSeparator());
+        ConfigurationSpec defaults = new ConfigurationSpec();
+        startTime.setText(defaults.startTime());
+        stopTime.setText(defaults.stopTime());
+        tolerance.setText(defaults.tolerance());
+        maxIter.setText(defaults.maxIter());
+        methodCombo.setSelectedItem(defaults.stepperMethod());
+        stepSize.setText(defaults.stepSize());
+        safetyFactor.setText(defaults.safetyFactor());
+        exportCheckBox.setSelected(defaults.export());
+        cellSeparator.setSelectedItem(defaults.cellSeparator());
+        decimalSeparator.setSelectedItem(defaults.decimalSeparator());
     }
 }

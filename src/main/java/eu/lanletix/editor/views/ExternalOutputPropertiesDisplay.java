@@ -47,7 +47,7 @@ public class ExternalOutputPropertiesDisplay extends ExternalPropertiesDisplay {
         // and valueAt (0 to 3). "Type" and "Variability" must also appear here, because the
         // superclass looks those columns up by name.
         add(variables(Arrays.asList("Type", "Input name", "Variability", "Initial value"), this.spec.getInputs()), new GridBagConstraints(0, 2, 2, 1, 1, 1, CENTER, BOTH, new Insets(10, 10, 0, 10), 0, 0));
-        add(removeAddButtons(l -> this.addRow(), l -> this.removeRow()), new GridBagConstraints(0, 3, 2, 1, 0, 0, LINE_START, NONE, new Insets(0, 5, 0, 0), 0, 0));
+        add(removeAddButtons(e -> this.addRow(), e -> this.removeRow()), new GridBagConstraints(0, 3, 2, 1, 0, 0, LINE_START, NONE, new Insets(0, 5, 0, 0), 0, 0));
         // Shows the starting number of inputs; addRow and removeRow update it afterwards.
         add(count = labelOf("count: " + spec.getInputs().size()), new GridBagConstraints(1, 3, 1, 1, 0.9, 0, LINE_END, NONE, new Insets(0, 0, 0, 15), 0, 0));
         setVisible(true);

@@ -37,12 +37,12 @@ public class FmuInfoDisplay extends JPanel {
     public FmuInfoDisplay(FmuSpec spec) {
         this.spec = spec;
         this.setLayout(new GridBagLayout());
-        JScrollPane comp = new JScrollPane(infoTable());
-        comp.setPreferredSize(new Dimension(650, 405));
+        JScrollPane scrollPane = new JScrollPane(infoTable());
+        scrollPane.setPreferredSize(new Dimension(650, 405));
         // A 2.0 description fills 19 rows. At 20 px each that is 380 px, which with the 25 px
         // header equals the pane's 405 px height.
-        comp.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
-        add(comp, new GridBagConstraints(0, 0, 1, 1, 1, 1, CENTER, HORIZONTAL, new Insets(0, 5, 0, 5), 0, 0));
+        scrollPane.setVerticalScrollBarPolicy(ScrollPaneConstants.VERTICAL_SCROLLBAR_NEVER);
+        add(scrollPane, new GridBagConstraints(0, 0, 1, 1, 1, 1, CENTER, HORIZONTAL, new Insets(0, 5, 0, 5), 0, 0));
     }
 
     private Component infoTable() {

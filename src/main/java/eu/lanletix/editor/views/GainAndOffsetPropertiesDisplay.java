@@ -79,7 +79,7 @@ public class GainAndOffsetPropertiesDisplay extends JPanel {
         // OffsetSpec cast.
         value.setText(spec instanceof GainSpec ? ((GainSpec) spec).getValue() : ((OffsetSpec) spec).getValue());
         add(channelList(), new GridBagConstraints(0, 3, 2, 1, 1, 1, CENTER, BOTH, new Insets(10, 10, 0, 10), 0, 0));
-        add(removeAddButtons(l -> this.addChannel(), l -> this.removeChannel()), new GridBagConstraints(0, 4, 2, 1, 0, 0, LINE_START, NONE, new Insets(0, 5, 0, 0), 0, 0));
+        add(removeAddButtons(e -> this.addChannel(), e -> this.removeChannel()), new GridBagConstraints(0, 4, 2, 1, 0, 0, LINE_START, NONE, new Insets(0, 5, 0, 0), 0, 0));
         setVisible(true);
     }
 

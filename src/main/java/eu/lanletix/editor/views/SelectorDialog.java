@@ -249,11 +249,11 @@ class SelectorDialog extends DaccosimDialog {
                     // selected and only row 2 ticked, the reduce yields true and both become
                     // unticked. With no selection the result is false and the forEach has nothing
                     // to set.
-                    Boolean previousBoolean = Arrays.stream(itemsTable.getSelectedRows()).boxed()
+                    Boolean anyTicked = Arrays.stream(itemsTable.getSelectedRows()).boxed()
                             .map(i -> (Boolean) itemsTable.getValueAt(i, 0)).reduce((b1, b2) -> b1 || b2).orElse(false);
                     // JTable.setValueAt converts view rows to model rows, so checked receives
                     // model indices even when the table is filtered or sorted.
-                    Arrays.stream(itemsTable.getSelectedRows()).forEach(i -> itemsTable.setValueAt(!previousBoolean, i, 0));
+                    Arrays.stream(itemsTable.getSelectedRows()).forEach(i -> itemsTable.setValueAt(!anyTicked, i, 0));
                 }
             });
         }
