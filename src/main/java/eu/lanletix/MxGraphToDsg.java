@@ -99,7 +99,6 @@ public class MxGraphToDsg {
 										   EditorUtils.configuration().interpolationOption().equals("Interval") ?
 												   Double.parseDouble(EditorUtils.configuration().interpolationData()) :
 												   (graph.settings().stopTime() - graph.settings().startTime()) / Double.parseDouble(EditorUtils.configuration().interpolationData()));
-			return graph;
 		}
 		return graph;
 	}
@@ -177,7 +176,7 @@ public class MxGraphToDsg {
 		return Helper.adderOperator(spec.getLabel())
 				.dataType(spec.getType())
 				.inputs(spec.getInputs().stream().map(i -> Helper.input(i.getName(), i.dataType(), i.getVariability())).toArray(Input[]::new))
-				.outputs(spec.getOutputs().stream().map(i -> Helper.output(i.getName(), i.dataType(), i.getVariability())).toArray(Output[]::new));
+				.outputs(spec.getOutputs().stream().map(o -> Helper.output(o.getName(), o.dataType(), o.getVariability())).toArray(Output[]::new));
 	}
 
 	/**
@@ -188,14 +187,14 @@ public class MxGraphToDsg {
 		return Helper.offsetOperator(spec.getLabel(), EditorUtils.valueOf(spec.getType(), spec.getValue()))
 				.dataType(spec.getType())
 				.inputs(spec.getInputs().stream().map(i -> Helper.input(i.getName(), i.dataType(), i.getVariability())).toArray(Input[]::new))
-				.outputs(spec.getOutputs().stream().map(i -> Helper.output(i.getName(), i.dataType(), i.getVariability())).toArray(Output[]::new));
+				.outputs(spec.getOutputs().stream().map(o -> Helper.output(o.getName(), o.dataType(), o.getVariability())).toArray(Output[]::new));
 	}
 
 	private GraphNode multiplierFrom(MultiplierSpec spec) {
 		return Helper.multiplierOperator(spec.getLabel())
 				.dataType(spec.getType())
 				.inputs(spec.getInputs().stream().map(i -> Helper.input(i.getName(), i.dataType(), i.getVariability())).toArray(Input[]::new))
-				.outputs(spec.getOutputs().stream().map(i -> Helper.output(i.getName(), i.dataType(), i.getVariability())).toArray(Output[]::new));
+				.outputs(spec.getOutputs().stream().map(o -> Helper.output(o.getName(), o.dataType(), o.getVariability())).toArray(Output[]::new));
 	}
 
 	/**
@@ -205,7 +204,7 @@ public class MxGraphToDsg {
 		return Helper.gainOperator(spec.getLabel(), EditorUtils.valueOf(spec.getType(), spec.getValue()))
 				.dataType(spec.getType())
 				.inputs(spec.getInputs().stream().map(i -> Helper.input(i.getName(), i.dataType(), i.getVariability())).toArray(Input[]::new))
-				.outputs(spec.getOutputs().stream().map(i -> Helper.output(i.getName(), i.dataType(), i.getVariability())).toArray(Output[]::new));
+				.outputs(spec.getOutputs().stream().map(o -> Helper.output(o.getName(), o.dataType(), o.getVariability())).toArray(Output[]::new));
 	}
 
 	/**
@@ -243,7 +242,7 @@ public class MxGraphToDsg {
 	 */
 	private GraphNode externalOutputFrom(ExternalOutputSpec spec) {
 		return Helper.externalOutput(spec.getLabel())
-				.inputs(spec.getInputs().stream().map(o -> Helper.input(o.getName(), o.dataType(), o.getVariability())).toArray(Input[]::new))
+				.inputs(spec.getInputs().stream().map(i -> Helper.input(i.getName(), i.dataType(), i.getVariability())).toArray(Input[]::new))
 				.initialValues(spec.getInputs().stream().map(v -> Helper.initialValue(v.getName(), EditorUtils.valueOf(v))).toArray(InitialValue[]::new));
 	}
 

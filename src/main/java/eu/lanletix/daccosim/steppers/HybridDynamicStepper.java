@@ -34,12 +34,12 @@ public abstract class HybridDynamicStepper extends HybridStepper {
 
     @Override
     public void init() {
-        fmuNodes = graph.nodes().stream().filter(n -> n instanceof FMUProxy).map(n -> ((FMUProxy) n)).collect(Collectors.toList());
+        fmuNodes = graph.nodes().stream().filter(n -> n instanceof FMUProxy).map(n -> (FMUProxy) n).collect(Collectors.toList());
         stepperVariables = graph.settings().stepper().stepperVariables().entrySet().stream().map(v -> {
             Variable variable = graph.variable(v.getKey());
             // Stepper variables that name no graph variable are dropped without notice.
             if (variable == null) return null;
-            return new StepperVariable(variable, (Double) v.getValue());
+            return new StepperVariable(variable, v.getValue());
         }).filter(Objects::nonNull).collect(Collectors.toList());
         // Stepping starts at the minimum step and grows from later suggestions.
         stepSize = graph.settings().stepper().minStep();
@@ -107,8 +107,7 @@ public abstract class HybridDynamicStepper extends HybridStepper {
 
     private Status performHybridDoStep(double stepSize) {
         List<FmiProxyV3.HybridDoStepStatus> statuses = hybridDoStep(stepSize);
-        double suggestedStep = suggestedStep(stepSize);
-        suggestedStep = Math.max(suggestedStep, minStep());
+        double suggestedStep = Math.max(suggestedStep(stepSize), minStep());
         return new Status(statuses, suggestedStep);
     }
 

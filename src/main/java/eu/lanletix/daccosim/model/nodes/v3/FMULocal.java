@@ -99,8 +99,8 @@ public class FMULocal extends GraphNode implements FMU3Proxy {
                 GraphExecutor.logger().fine(input.path() + " = " + v.getStart());
             }
         }
-        for (InitialValue b : inInitValues) {
-            set(input(b.name()) != null ? input(b.name()) : variable(b.name()), b.value());
+        for (InitialValue inInitValue : inInitValues) {
+            set(input(inInitValue.name()) != null ? input(inInitValue.name()) : variable(inInitValue.name()), inInitValue.value());
         }
         pushInputBuffer();
         // Time starts at the configured start time. It moves only through hybridDoStep and
@@ -152,8 +152,8 @@ public class FMULocal extends GraphNode implements FMU3Proxy {
         return this;
     }
 
-    public FMULocal variables(Variable... variable) {
-        super.variables(Arrays.stream(variable).map(v -> new FMUVariable(v.id(), v.type(), this, v.variability())).collect(Collectors.toList()));
+    public FMULocal variables(Variable... variables) {
+        super.variables(Arrays.stream(variables).map(v -> new FMUVariable(v.id(), v.type(), this, v.variability())).collect(Collectors.toList()));
         return this;
     }
 
@@ -379,8 +379,7 @@ public class FMULocal extends GraphNode implements FMU3Proxy {
 
     @Override
     public void transmitDerivative(String input, double value) {
-        Status status;
-        status = access.setRealInputDerivatives(new String[]{input}, new double[]{value});
+        Status status = access.setRealInputDerivatives(new String[]{input}, new double[]{value});
         // A failed derivative transmission is only logged as a warning and does not stop the step.
         if (status != Status.OK)
             GraphExecutor.logger().warning("Set derivatives in" + id() + " failed with code " + status);
